@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit/Paper server API (stubs/): only what LagWatch and the stand-in server call.
+package org.bukkit;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class World {
+    private final String name;
+    /** A chunk is loaded once something is put in it or a player stands in it. */
+    private final Map<List<Integer>, Chunk> chunks = new LinkedHashMap<>();
+
+    public World(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    public Chunk getChunkAt(int blockX, int blockZ) {
+        int x = blockX >> 4;
+        int z = blockZ >> 4;
+        return chunks.computeIfAbsent(List.of(x, z), key -> new Chunk(this, x, z));
+    }
+
+    public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
+
+    public int getEntityCount() {
+        return chunks.values().stream().mapToInt(chunk -> chunk.getEntities().length).sum();
+    }
+
+    /** The world's floor, y -64, when no block is set in the column. */
+    public int getHighestBlockYAt(int x, int z) {
+        Chunk chunk = chunks.get(List.of(x >> 4, z >> 4));
+        return chunk == null ? -64 : chunk.getHighestBlockY(x, z, -64);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit/Paper server API (stubs/): only what LagWatch and the stand-in server call.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit/Paper server API (stubs/): only what LagWatch and the stand-in server call.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
