@@ -106,24 +106,24 @@ public class HealthRecorder extends BukkitRunnable {
             return;
         }
 
-        // scan() clears the redstone counters. If both checks scan in the same run, the incident
-        // scan only sees signals counted after the first scan.
-        checkForLagMachine(tps);
-        checkForIncident(snapshot, entityCount);
+        // scan() clears the redstone counters, so a lag machine found in this run is handed to the
+        // incident check rather than scanned for again.
+        LagMachineDetector.LagMachineResult lagMachine = checkForLagMachine(tps);
+        checkForIncident(snapshot, entityCount, lagMachine);
 
         lastEntityCount = entityCount;
     }
 
-    private void checkForLagMachine(double currentTps) {
-        if (!isAlertsEnabled()) return;
+    private LagMachineDetector.LagMachineResult checkForLagMachine(double currentTps) {
+        if (!isAlertsEnabled()) return null;
 
         long now = System.currentTimeMillis();
         // The fixed 30 s gap is independent of incident-cooldown-seconds. The timestamp is only
         // set when a machine is found, so the scan repeats every run until one is.
-        if (now - lastLagMachineAlertTime < 30000) return;
+        if (now - lastLagMachineAlertTime < 30000) return null;
 
         LagMachineDetector.LagMachineResult result = lagMachineDetector.scan(currentTps);
-        if (result == null) return;
+        if (result == null) return null;
 
         lastLagMachineAlertTime = now;
 
@@ -143,12 +143,13 @@ public class HealthRecorder extends BukkitRunnable {
                     p.sendMessage(Component.text("  Use /blackbox tp <incident id> to teleport", NamedTextColor.GRAY));
                     p.sendMessage(Component.text("━━━━━━━━━━━━━━━━━━━━━━━━", NamedTextColor.DARK_RED));
                 });
+        return result;
     }
 
     /**
      * Only one reason is reported. TPS wins over MSPT, and MSPT wins over an entity spike.
      */
-    private void checkForIncident(Snapshot snapshot, int entityCount) {
+    private void checkForIncident(Snapshot snapshot, int entityCount, LagMachineDetector.LagMachineResult lagMachine) {
         long now = System.currentTimeMillis();
         if (now - lastIncidentTime < getIncidentCooldownMs()) return;
 
@@ -173,7 +174,7 @@ public class HealthRecorder extends BukkitRunnable {
 
             // This scan runs even when alerts are disabled, so the saved incident can still carry
             // a lag source.
-            LagMachineDetector.LagMachineResult lagResult = lagMachineDetector.scan(snapshot.tps());
+            LagMachineDetector.LagMachineResult lagResult = lagMachine != null ? lagMachine : lagMachineDetector.scan(snapshot.tps());
 
             Incident incident = new Incident(reason, buffer.getAll());
             if (lagResult != null) {
