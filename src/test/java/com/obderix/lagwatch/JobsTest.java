@@ -95,9 +95,12 @@ class JobsTest extends ServerTestBase {
     @Test
     void replayShowsTheLastTenSnapshots() throws Exception {
         start(FAST + LOW_TPS);
-        tick(101);
+        tick(100);
+        console("summon zombie 1 64 1");
+        tick(1);
         String replay = console("blackbox replay " + incidentIds().get(0));
-        assertEquals(10, replay.split("\\| MSPT:").length - 1, replay);
+        assertEquals(9, replay.split("Entities: 0 ").length - 1, replay);
+        assertTrue(replay.contains("Entities: 1 | Chunks: 1 | Players: 0\n━"), "the newest snapshot comes last");
         assertTrue(console("blackbox replay nope").contains("Incident not found: nope"));
     }
 
