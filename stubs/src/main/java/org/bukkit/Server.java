@@ -69,7 +69,7 @@ public class Server {
     public Server(File folder, PrintStream out) {
         this.folder = folder;
         this.out = out;
-        this.console = new CommandSender(out);
+        this.console = new CommandSender("", out);
         worlds.put("world", new World("world"));
         Bukkit.setServer(this);
     }

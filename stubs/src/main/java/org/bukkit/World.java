@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 public class World {
+    /** The world's floor: the height of a column where no block is set. */
+    private static final int FLOOR_Y = -64;
+
     private final String name;
     /** A chunk is loaded once something is put in it or a player stands in it. */
     private final Map<List<Integer>, Chunk> chunks = new LinkedHashMap<>();
@@ -26,9 +29,8 @@ public class World {
         return chunks.values().stream().mapToInt(chunk -> chunk.getEntities().length).sum();
     }
 
-    /** The world's floor, y -64, when no block is set in the column. */
     public int getHighestBlockYAt(int x, int z) {
         Chunk chunk = chunks.get(List.of(x >> 4, z >> 4));
-        return chunk == null ? -64 : chunk.getHighestBlockY(x, z, -64);
+        return chunk == null ? FLOOR_Y : chunk.getHighestBlockY(x, z, FLOOR_Y);
     }
 }

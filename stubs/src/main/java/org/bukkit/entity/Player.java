@@ -3,21 +3,15 @@ package org.bukkit.entity;
 
 import java.io.PrintStream;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 
 /** A player holds a permission when op; messages to them print as "[name] text". */
 public class Player extends CommandSender {
-    private final String name;
-    private Location location;
     private boolean op;
 
     public Player(String name, Location location, PrintStream out) {
-        super(out);
-        this.name = name;
+        super("[" + name + "] ", out);
         teleport(location);
     }
 
@@ -27,17 +21,11 @@ public class Player extends CommandSender {
     @Override
     public boolean hasPermission(String permission) { return op; }
 
-    @Override
-    public void sendMessage(Component message) {
-        out.println("[" + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
-    }
-
     public boolean teleport(Location target) {
-        location = target;
         // The chunk a player stands in is loaded.
-        location.getWorld().getChunkAt((int) Math.floor(location.getX()), (int) Math.floor(location.getZ()));
-        out.printf("[%s] now at x %.1f, y %.1f, z %.1f in %s%n", name, location.getX(), location.getY(), location.getZ(),
-                location.getWorld().getName());
+        target.getWorld().getChunkAt((int) Math.floor(target.getX()), (int) Math.floor(target.getZ()));
+        out.printf("%snow at x %.1f, y %.1f, z %.1f in %s%n", prefix, target.getX(), target.getY(), target.getZ(),
+                target.getWorld().getName());
         return true;
     }
 }

@@ -6,7 +6,7 @@ import org.bukkit.plugin.Plugin;
 public class BukkitTask {
     private final Plugin owner;
     final Runnable runnable;
-    /** The next tick it runs at, and the ticks between runs (0 for a task that runs once). */
+    /** The next tick it runs at, and the ticks between runs. */
     long nextTick;
     final long period;
     private volatile boolean cancelled;
