@@ -33,12 +33,12 @@ public class HealthRecorder extends BukkitRunnable {
      */
     private int lastEntityCount = -1;
     private boolean warmingUp = true;
-    private int warmupTicks = 0;
+    private int warmupRuns = 0;
     /**
      * This counts runs, not server ticks. At the default 20-tick interval, 100 runs is about 100
      * seconds.
      */
-    private static final int WARMUP_TICKS = 100;
+    private static final int WARMUP_RUNS = 100;
 
     public HealthRecorder(SnapshotRingBuffer buffer, IncidentStore incidentStore, LagWatchPlugin plugin, LagMachineDetector lagMachineDetector, DiscordWebhook discordWebhook) {
         this.buffer = buffer;
@@ -95,11 +95,11 @@ public class HealthRecorder extends BukkitRunnable {
         buffer.add(snapshot);
 
         if (warmingUp) {
-            warmupTicks++;
+            warmupRuns++;
             // Tracking the count during warm-up gives the spike check a baseline on its first live
             // run.
             lastEntityCount = entityCount;
-            if (warmupTicks >= WARMUP_TICKS) {
+            if (warmupRuns >= WARMUP_RUNS) {
                 warmingUp = false;
                 plugin.getLogger().info("LagWatch warmup complete - incident detection active.");
             }
