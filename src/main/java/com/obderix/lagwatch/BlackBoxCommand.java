@@ -121,8 +121,7 @@ public class BlackBoxCommand implements CommandExecutor, TabCompleter {
         // it.
         int y = world.getHighestBlockYAt(x, z) + 1;
 
-        Location loc = new Location(world, result.centerX(), y, result.centerZ());
-        player.teleport(loc);
+        player.teleport(new Location(world, result.centerX(), y, result.centerZ()));
         player.sendMessage(Component.text(
                 "✔ Teleported to lag machine location from incident " + id, NamedTextColor.GREEN));
         player.sendMessage(Component.text("  " + result.getCoords(), NamedTextColor.GRAY));
@@ -173,8 +172,7 @@ public class BlackBoxCommand implements CommandExecutor, TabCompleter {
      * saveConfig writes the new value to disk so it outlasts a restart.
      */
     private void toggleAlerts(CommandSender sender) {
-        boolean current = plugin.getConfig().getBoolean("alerts-enabled", true);
-        boolean newVal = !current;
+        boolean newVal = !plugin.getConfig().getBoolean("alerts-enabled", true);
         plugin.getConfig().set("alerts-enabled", newVal);
         plugin.saveConfig();
         if (newVal) {
@@ -188,8 +186,7 @@ public class BlackBoxCommand implements CommandExecutor, TabCompleter {
         int minEntities = plugin.getConfig().getInt("hotspot-min-entities", 20);
         // Scans every loaded chunk in every world on each call, so the cost grows with the number
         // of loaded chunks.
-        ChunkHotspotDetector detector = new ChunkHotspotDetector();
-        var hotspots = detector.findHotspots(5, minEntities);
+        var hotspots = new ChunkHotspotDetector().findHotspots(5, minEntities);
 
         sender.sendMessage(Component.text("━━━━━━━━━━━━━━━━━━━━━━━━", NamedTextColor.DARK_AQUA));
         sender.sendMessage(Component.text("  🗺 Chunk Hotspots", NamedTextColor.GOLD));
@@ -278,8 +275,7 @@ public class BlackBoxCommand implements CommandExecutor, TabCompleter {
                     .append(Component.text(incident.getFormattedTime(), NamedTextColor.GRAY));
             sender.sendMessage(line);
 
-            Component reason = Component.text("    " + incident.getReason(), NamedTextColor.RED);
-            sender.sendMessage(reason);
+            sender.sendMessage(Component.text("    " + incident.getReason(), NamedTextColor.RED));
 
             Component stats = Component.text("    Worst TPS: ", NamedTextColor.GRAY)
                     .append(Component.text(String.format("%.1f", incident.getWorstTps()), NamedTextColor.RED))

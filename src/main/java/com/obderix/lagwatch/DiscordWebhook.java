@@ -27,14 +27,12 @@ public class DiscordWebhook {
 
     public void sendIncidentAlert(Incident incident) {
         if (!isEnabled() || !shouldNotifyIncidents()) return;
-        String message = buildIncidentMessage(incident);
-        sendAsync(message);
+        sendAsync(buildIncidentMessage(incident));
     }
 
     public void sendLagMachineAlert(LagMachineDetector.LagMachineResult result) {
         if (!isEnabled() || !shouldNotifyLagMachines()) return;
-        String message = buildLagMachineMessage(result);
-        sendAsync(message);
+        sendAsync(buildLagMachineMessage(result));
     }
 
     private String buildIncidentMessage(Incident incident) {

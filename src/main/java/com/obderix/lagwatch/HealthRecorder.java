@@ -61,10 +61,9 @@ public class HealthRecorder extends BukkitRunnable {
 
     @Override
     public void run() {
-        double[] recentTps = Bukkit.getServer().getTPS();
         // Index 0 is the shortest averaging window and is capped at 20. MSPT is derived from TPS
         // rather than measured: 20 TPS gives 50 ms, 8 TPS gives 125 ms, and 0 TPS gives 1000 ms.
-        double tps = Math.min(20.0, recentTps[0]);
+        double tps = Math.min(20.0, Bukkit.getServer().getTPS()[0]);
         double mspt = tps > 0 ? 1000.0 / tps : 1000.0;
 
         Runtime runtime = Runtime.getRuntime();
@@ -192,9 +191,8 @@ public class HealthRecorder extends BukkitRunnable {
             // Returns at most 3 chunks, each holding at least the configured number of entities.
             List<ChunkHotspotDetector.HotspotChunk> hotspots = hotspotDetector.findHotspots(3, getHotspotMinEntities());
 
-            // Effectively-final copies, so the lambda below can use them.
+            // An effectively-final copy, so the lambda below can use it.
             String finalReason = reason;
-            LagMachineDetector.LagMachineResult finalLagResult = lagResult;
             Bukkit.getOnlinePlayers().stream()
                     .filter(p -> p.isOp())
                     .forEach(p -> {
@@ -202,8 +200,8 @@ public class HealthRecorder extends BukkitRunnable {
                         p.sendMessage(Component.text("  ⚠ LagWatch Alert!", NamedTextColor.RED));
                         p.sendMessage(Component.text("  " + finalReason, NamedTextColor.YELLOW));
 
-                        if (finalLagResult != null) {
-                            p.sendMessage(Component.text("  Lag source: " + finalLagResult.getCoords(), NamedTextColor.GOLD));
+                        if (lagResult != null) {
+                            p.sendMessage(Component.text("  Lag source: " + lagResult.getCoords(), NamedTextColor.GOLD));
                             p.sendMessage(Component.text("  Use /blackbox tp " + incident.getId() + " to teleport", NamedTextColor.GRAY));
                         }
 

@@ -51,10 +51,8 @@ public class LagMachineDetector implements Listener {
         // Events that leave the current unchanged are ignored, so only real power changes are
         // counted.
         if (event.getNewCurrent() == event.getOldCurrent()) return;
-        Chunk chunk = event.getBlock().getChunk();
-        String key = chunkKey(chunk);
         // A chunk's first change stores 1, and each later change adds 1.
-        redstoneSignals.merge(key, 1, Integer::sum);
+        redstoneSignals.merge(chunkKey(event.getBlock().getChunk()), 1, Integer::sum);
     }
 
     /**
@@ -77,8 +75,7 @@ public class LagMachineDetector implements Listener {
 
         for (World world : Bukkit.getWorlds()) {
             for (Chunk chunk : world.getLoadedChunks()) {
-                String key = chunkKey(chunk);
-                int signals = redstoneSignals.getOrDefault(key, 0);
+                int signals = redstoneSignals.getOrDefault(chunkKey(chunk), 0);
                 int activeBlocks = countActiveBlocks(chunk);
                 int entityCount = chunk.getEntities().length;
 

@@ -24,8 +24,7 @@ public class PluginBreakdown {
             Plugin owner = task.getOwner();
             // Tasks without an owner are not counted.
             if (owner != null) {
-                String name = owner.getName();
-                taskCounts.merge(name, 1, Integer::sum);
+                taskCounts.merge(owner.getName(), 1, Integer::sum);
             }
         }
 
